@@ -77,7 +77,7 @@ class Solvalor: Application() {
         val SHIFT_START = "SHIFT_START"
         val SHIFT_END = "SHIFT_END"
 
-        val BASE_URL = "https://shop-backend.example/"
+        val BASE_URL = System.getProperty("solvalor.base_url", "https://shop-backend.example/")
         val CUSTOMERS_URL =  BASE_URL  + "invoices/json_cat_names/"
         val INVOICES_URL =  BASE_URL  + "invoices/json_invoice_ids/"
         val INVOICE_SINGLE_URL =  BASE_URL  + "invoices/json_customer_name_from_id/%s/"
@@ -225,6 +225,14 @@ class Solvalor: Application() {
             return 6371.0 * c
         }
 
+
+        /**
+         * The base context in the language stored under LANG_CODE, or as it is when none is stored.
+         */
+        fun localeContext(base: Context): Context {
+            val code = base.getSharedPreferences(LANG_PREF, Context.MODE_PRIVATE).getString(LANG_CODE, null)
+            return if (code == null) base else LocaleWrapper.wrap(base, Locale(code))
+        }
 
         private fun toRad(value: Double): Double {
             return value * Math.PI / 180

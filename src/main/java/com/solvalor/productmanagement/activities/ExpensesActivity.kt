@@ -47,6 +47,10 @@ import org.json.JSONObject
 
 class ExpensesActivity : AppCompatActivity() {
 
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(Solvalor.localeContext(base))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expenses)
@@ -253,7 +257,7 @@ class ExpensesActivity : AppCompatActivity() {
                     expense_type.adapter = ArrayAdapter(this, R.layout.simple_list_item, R.id.item, list)
                 }, Response.ErrorListener { })
 
-        Solvalor.getInstance().addToRequestQueue(jsonObjectRequest)
+        Solvalor.instance.addToRequestQueue(jsonObjectRequest)
     }
 
     private fun showDatePicker() {
@@ -301,7 +305,7 @@ class ExpensesActivity : AppCompatActivity() {
         // Remove is offered only when a bill is already set.
         if (input.text.toString() != "") {
             val option_remove = PopupMenu.Option(R.drawable.ic_delete, getString(R.string.remove))
-            option_remove.setListener(object : PopupMenu.Option.SelectListener {
+            option_remove.setSelectListener(object : PopupMenu.Option.SelectListener {
                 override fun onSelect() {
                     input.setText(null)
                 }
@@ -310,7 +314,7 @@ class ExpensesActivity : AppCompatActivity() {
         }
 
         val option_camera = PopupMenu.Option(R.drawable.ic_camera, getString(R.string.camera))
-        option_camera.setListener(object : PopupMenu.Option.SelectListener {
+        option_camera.setSelectListener(object : PopupMenu.Option.SelectListener {
             override fun onSelect() {
 
                 // && binds tighter than ||, so the SDK check guards only the camera check. The
@@ -327,7 +331,7 @@ class ExpensesActivity : AppCompatActivity() {
         menu.addMenu(option_camera)
 
         val option_gallery = PopupMenu.Option(R.drawable.ic_gallery, getString(R.string.gallery))
-        option_gallery.setListener(object : PopupMenu.Option.SelectListener {
+        option_gallery.setSelectListener(object : PopupMenu.Option.SelectListener {
             override fun onSelect() {
 
                 if (Build.VERSION.SDK_INT >= 23) {

@@ -50,6 +50,10 @@ import org.json.JSONObject
 
 class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(Solvalor.localeContext(base))
+    }
+
     lateinit var pref:SharedPreferences
     lateinit var dView:View
     lateinit var bottomSheetDialog:BottomSheetDialog
@@ -303,7 +307,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             toggleLoginView(false)
             Toast.makeText(this@HomeActivity,getString(R.string.check_connection),Toast.LENGTH_LONG).show()
         })
-        Solvalor.getInstance().addToRequestQueue(request)
+        Solvalor.instance.addToRequestQueue(request)
     }
 
     override fun onResume() {
@@ -320,6 +324,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.more_options->{
                 productManagement()
+            }
+            R.id.btn_lang->{
+                showLangPopup(view)
             }
         }
 
@@ -425,7 +432,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         }, Response.ErrorListener { volleyError ->
 
         })
-        Solvalor.getInstance().addToRequestQueue(request)
+        Solvalor.instance.addToRequestQueue(request)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.solvalor.productmanagement.activities
 
+import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
@@ -19,6 +20,10 @@ import org.json.JSONObject
 
 class MyExpensesActivity : AppCompatActivity() {
 
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(Solvalor.localeContext(base))
+    }
+
     /**
      * State codes passed to toggleView to pick which of progress, list or error/empty view is
      * shown.
@@ -33,6 +38,7 @@ class MyExpensesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_expenses)
         findViewById<ImageButton>(R.id.go_back).setOnClickListener { finish() }
+        findViewById<RajButton>(R.id.btn_retry).setOnClickListener { loadExpenses() }
         loadExpenses()
     }
 
@@ -82,7 +88,7 @@ class MyExpensesActivity : AppCompatActivity() {
         })
 
         // Volley runs both listeners on the main thread, so they can touch views directly.
-        Solvalor.getInstance().addToRequestQueue(request1)
+        Solvalor.instance.addToRequestQueue(request1)
 
     }
 

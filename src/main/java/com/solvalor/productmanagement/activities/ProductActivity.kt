@@ -1,6 +1,7 @@
 package com.solvalor.productmanagement.activities
 
 import android.app.AlertDialog
+import android.content.Context
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
@@ -13,6 +14,10 @@ import com.solvalor.productmanagement.adapters.PagerAdapter
 import com.solvalor.productmanagement.widgets.RajTextView
 
 class ProductActivity : AppCompatActivity() {
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(Solvalor.localeContext(base))
+    }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

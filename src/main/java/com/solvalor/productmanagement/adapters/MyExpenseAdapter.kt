@@ -112,7 +112,7 @@ class MyExpenseAdapter(var expenses: ArrayList<MyExpense>,
     }
 
     override fun getItemId(position: Int): Long {
-        return expenses[position].id
+        return expenses[position].id.toLong()
     }
 
     override fun getCount(): Int {

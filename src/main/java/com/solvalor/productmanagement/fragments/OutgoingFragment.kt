@@ -76,7 +76,7 @@ class OutgoingFragment : Fragment() {
             Log.d("Error.Response", "RES_CODE: " + error.networkResponse?.statusCode)
         })
 
-        Solvalor.getInstance().addToRequestQueue(categorySuggestionRequest)
+        Solvalor.instance.addToRequestQueue(categorySuggestionRequest)
     }
 
     private fun loadCustomer(invoice: String) {
@@ -92,7 +92,7 @@ class OutgoingFragment : Fragment() {
             Log.d("Error.Response", error.toString())
         })
 
-        Solvalor.getInstance().addToRequestQueue(categorySuggestionRequest)
+        Solvalor.instance.addToRequestQueue(categorySuggestionRequest)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

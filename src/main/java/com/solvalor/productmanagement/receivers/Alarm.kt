@@ -92,9 +92,9 @@ class Alarm : BroadcastReceiver() {
             // Required on Oreo and above; recreating an existing channel id is a no-op.
             notificationManager!!.createNotificationChannel(notificationChannel)
         }
-        mBuilder.build().apply { flags = flags or Notification.FLAG_AUTO_CANCEL }
+        val notification = mBuilder.build().apply { flags = flags or Notification.FLAG_AUTO_CANCEL }
         // Fixed id 5601 makes each reminder replace the previous one instead of stacking.
-        notificationManager!!.notify(5601, mBuilder.build())
+        notificationManager!!.notify(5601, notification)
     }
 
     /**

@@ -23,20 +23,20 @@ class RajTextView : TextView {
     ) {
         setFont(context)
     }
+}
 
-    /**
-     * Runs after the super constructor, so any textStyle from XML is already on the typeface. Each
-     * style maps to the matching Solvalor face, and any other style gets REGULAR.
-     */
-    private fun setFont(context: Context) {
-        if (getTypeface().getStyle() == Typeface.BOLD_ITALIC) {
-            setTypeface(Solvalor.BOLD_ITALIC)
-        } else if (getTypeface().getStyle() == Typeface.BOLD) {
-            setTypeface(Solvalor.BOLD)
-        } else if (getTypeface().getStyle() == Typeface.ITALIC) {
-            setTypeface(Solvalor.ITALIC);
-        } else {
-            setTypeface(Solvalor.REGULAR);
-        }
+/**
+ * Runs after the super constructor, so any textStyle from XML is already on the typeface. Each
+ * style maps to the matching Solvalor face, and any other style gets REGULAR.
+ */
+internal fun TextView.setFont(context: Context) {
+    if (getTypeface().getStyle() == Typeface.BOLD_ITALIC) {
+        setTypeface(Solvalor.BOLD_ITALIC)
+    } else if (getTypeface().getStyle() == Typeface.BOLD) {
+        setTypeface(Solvalor.BOLD)
+    } else if (getTypeface().getStyle() == Typeface.ITALIC) {
+        setTypeface(Solvalor.ITALIC);
+    } else {
+        setTypeface(Solvalor.REGULAR);
     }
 }
