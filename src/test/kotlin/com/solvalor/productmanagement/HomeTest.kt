@@ -146,7 +146,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun dayInRefusedByTheServerKeepsTheSheetAndState() {
+    fun dayInRefusedByTheServerKeepsTheSheetWhichRelocatesAndCancels() {
         session()
         backend.dayIn.add("asha")
         placeDevice()
@@ -158,6 +158,12 @@ class HomeTest : AppTest() {
         assertEquals("You are already in", toast())
         assertFalse(pref.getBoolean(Solvalor.DAY_IN, false))
         assertTrue(dialog().isShowing)
+        val first = dialog()
+        first.view<View>(R.id.relocate).performClick()
+        until { dialog() !== first && dialog().view<View>(R.id.submit).visibility == View.VISIBLE }
+        assertFalse(first.isShowing)
+        dialog().view<View>(R.id.cancel).performClick()
+        assertFalse(dialog().isShowing)
     }
 
     @Test
