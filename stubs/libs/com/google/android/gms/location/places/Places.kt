@@ -21,7 +21,7 @@ object Places {
 
 class Place(val latLng: LatLng, val name: CharSequence, val address: CharSequence)
 
-class PlaceLikelihood(val place: Place, val likelihood: Float)
+class PlaceLikelihood(val place: Place)
 
 class PlaceLikelihoodBufferResponse(private val places: List<PlaceLikelihood>) : Iterable<PlaceLikelihood> {
     private var released = false
@@ -56,6 +56,6 @@ class PlaceDetectionClient(private val context: Context) {
         val name = found?.featureName ?: ""
         val address = found?.let { a -> (0..a.maxAddressLineIndex).joinToString(", ") { a.getAddressLine(it) } } ?: ""
         val place = Place(LatLng(location.latitude, location.longitude), name, address)
-        return Tasks.forResult(PlaceLikelihoodBufferResponse(listOf(PlaceLikelihood(place, 1f))))
+        return Tasks.forResult(PlaceLikelihoodBufferResponse(listOf(PlaceLikelihood(place))))
     }
 }
