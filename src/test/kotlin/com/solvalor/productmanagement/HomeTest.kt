@@ -121,6 +121,17 @@ class HomeTest : AppTest() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
     }
 
+    /** The location sheet once it shows the place. */
+    private fun located(): android.app.Dialog {
+        until { dialog().view<View>(R.id.submit).visibility == View.VISIBLE }
+        return dialog()
+    }
+
+    private fun submit(sheet: android.app.Dialog) {
+        sheet.view<View>(R.id.submit).performClick()
+        until { toast() != null }
+    }
+
     @Test
     fun dayInAsksForLocationThenSubmitsThePlace() {
         session()
@@ -130,13 +141,11 @@ class HomeTest : AppTest() {
         assertEquals(HomeActivity.LOCATION_REQUEST_CODE_IN, shadowOf(home).lastRequestedPermission.requestCode)
         placeDevice()
         home.onRequestPermissionsResult(HomeActivity.LOCATION_REQUEST_CODE_IN, arrayOf(), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        until { dialog().view<View>(R.id.submit).visibility == View.VISIBLE }
-        val sheet = dialog()
+        val sheet = located()
         assertEquals("12.971600, 77.594600", sheet.view<TextView>(R.id.lat_lng).text.toString())
         assertEquals(String.format(Locale.ENGLISH, "%.2f km from office", Solvalor.getDistance(12.9249045, 77.5860112, 12.9716, 77.5946)),
             sheet.view<TextView>(R.id.distance).text.toString())
-        sheet.view<View>(R.id.submit).performClick()
-        until { toast() != null }
+        submit(sheet)
         assertEquals("Day in marked", toast())
         assertTrue(pref.getBoolean(Solvalor.DAY_IN, false))
         assertTrue(backend.dayIn.contains("asha"))
@@ -152,9 +161,7 @@ class HomeTest : AppTest() {
         placeDevice()
         val home = home()
         home.click(R.id.day_in)
-        until { dialog().view<View>(R.id.submit).visibility == View.VISIBLE }
-        dialog().view<View>(R.id.submit).performClick()
-        until { toast() != null }
+        submit(located())
         assertEquals("You are already in", toast())
         assertFalse(pref.getBoolean(Solvalor.DAY_IN, false))
         assertTrue(dialog().isShowing)
@@ -174,9 +181,7 @@ class HomeTest : AppTest() {
         placeDevice()
         val home = home()
         home.click(R.id.day_out)
-        until { dialog().view<View>(R.id.submit).visibility == View.VISIBLE }
-        dialog().view<View>(R.id.submit).performClick()
-        until { toast() != null }
+        submit(located())
         assertEquals("Day out marked", toast())
         assertFalse(pref.getBoolean(Solvalor.DAY_IN, true))
         assertEquals(0L, pref.getLong(Solvalor.DAY_IN_TIME, -1))
