@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import shopbackend.ShopBackend
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -108,15 +110,19 @@ class ExpensesTest : AppTest() {
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.time), screen.field(R.id.expense_date).text.toString())
     }
 
+    private fun ExpensesActivity.billSourceAfterPermission(option: String, code: Int): ShadowActivity.IntentForResult {
+        field(R.id.bill).performClick()
+        choose(option)
+        assertEquals(code, shadowOf(this).lastRequestedPermission.requestCode)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        onRequestPermissionsResult(code, arrayOf(), intArrayOf(0))
+        return shadowOf(this).nextStartedActivityForResult
+    }
+
     @Test
     fun billMenuPicksFromTheGalleryAfterPermissionAndRemoves() {
         val screen = claimScreen()
-        screen.field(R.id.bill).performClick()
-        choose("Gallery")
-        assertEquals(1021, shadowOf(screen).lastRequestedPermission.requestCode)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        screen.onRequestPermissionsResult(1021, arrayOf(), intArrayOf(0))
-        val chooser = shadowOf(screen).nextStartedActivityForResult
+        val chooser = screen.billSourceAfterPermission("Gallery", 1021)
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val picked = Uri.parse("content://media/external/images/media/7")
         shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream("bill".toByteArray()))
@@ -125,6 +131,18 @@ class ExpensesTest : AppTest() {
         screen.field(R.id.bill).performClick()
         choose("Remove")
         assertEquals("", screen.field(R.id.bill).text.toString())
+    }
+
+    @Test
+    fun billMenuTakesAPhotoAfterPermission() {
+        val screen = claimScreen()
+        val capture = screen.billSourceAfterPermission("Camera", 1020)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        shadowOf(app.contentResolver).registerInputStream(output, ByteArrayInputStream("photo".toByteArray()))
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals("photo", File(screen.field(R.id.bill).text.toString()).readText())
     }
 
     private fun myExpenses() = Robolectric.buildActivity(MyExpensesActivity::class.java).setup().get()

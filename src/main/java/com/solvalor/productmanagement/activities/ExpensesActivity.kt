@@ -354,7 +354,7 @@ class ExpensesActivity : AppCompatActivity() {
         var takePictureIntent: Intent
         if (Build.VERSION.SDK_INT >= 24) {
             val values = ContentValues(1)
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
 
             outputFileUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
