@@ -26,6 +26,7 @@ class HomeTest : AppTest() {
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun HomeActivity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun HomeActivity.more(option: String) = apply { click(R.id.btn_more); choose(option) }
 
     @Test
     fun startGreetsByTimeOfDayAndOpensLoginWithoutSession() {
@@ -87,23 +88,18 @@ class HomeTest : AppTest() {
     @Test
     fun morePopupLogsOutThenOffersLogin() {
         session()
-        val home = home()
-        home.click(R.id.btn_more)
-        choose("Logout")
+        val home = home().more("Logout")
         assertFalse(pref.getBoolean(Solvalor.SESSION, true))
         assertEquals(app.getString(R.string.login_prompt), home.text(R.id.last_login))
         assertEquals(app.getString(R.string.logged_out_desc), toast())
-        home.click(R.id.btn_more)
-        choose("Login")
+        home.more("Login")
         assertNotNull(dialog().findViewById<EditText>(R.id.username))
     }
 
     @Test
     fun aboutShowsVersionAndOpensLinks() {
         session()
-        val home = home()
-        home.click(R.id.btn_more)
-        choose("About")
+        val home = home().more("About")
         val sheet = dialog()
         assertEquals("Version 1.0", sheet.view<TextView>(R.id.version).text.toString())
         sheet.view<View>(R.id.twitter).performClick()
