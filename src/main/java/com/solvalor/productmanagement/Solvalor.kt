@@ -29,10 +29,9 @@ class Solvalor: Application() {
     }
 
     /**
-     * Assigns the shared queue field, which cancelPendingRequests() reads.
+     * The one shared queue, which cancelPendingRequests() also reads.
      */
     fun getRequestQueue(): RequestQueue {
-        queue = Volley.newRequestQueue(this)
         return queue
     }
 
@@ -59,7 +58,8 @@ class Solvalor: Application() {
         lateinit var instance: Solvalor
             private set
 
-        lateinit var queue : RequestQueue
+        // Made on first use and kept for the life of the process.
+        val queue : RequestQueue by lazy { Volley.newRequestQueue(instance) }
         lateinit var BOLD_ITALIC: Typeface
         lateinit var BOLD: Typeface
         lateinit var ITALIC: Typeface

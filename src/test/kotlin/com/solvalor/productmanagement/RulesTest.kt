@@ -3,6 +3,9 @@ package com.solvalor.productmanagement
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
 import com.solvalor.productmanagement.receivers.Alarm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +46,15 @@ class RulesTest : AppTest() {
         Alarm().onReceive(app, Intent(app, Alarm::class.java))
         assertEquals(listOf(at(1, 9, 30), at(1, 10, 0), at(1, 11, 0)), alarms.map { it.triggerAtTime }.sorted())
         assertEquals(0, notifications.size)
+    }
+
+    @Test
+    fun cancellingATagReachesRequestsQueuedBeforeOthers() {
+        val lookup = StringRequest(Request.Method.GET, Solvalor.SUPPLIERS_NAME, Response.Listener<String> {}, Response.ErrorListener {})
+        app.addToRequestQueue(lookup, "invoice")
+        app.addToRequestQueue(StringRequest(Request.Method.GET, Solvalor.CUSTOMERS_URL, Response.Listener<String> {}, Response.ErrorListener {}))
+        app.cancelPendingRequests("invoice")
+        assertTrue(lookup.isCanceled)
     }
 
     @Test
