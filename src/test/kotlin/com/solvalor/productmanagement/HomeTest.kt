@@ -124,8 +124,9 @@ class HomeTest : AppTest() {
     }
 
     private fun submit(sheet: android.app.Dialog) {
+        val before = toast()
         sheet.view<View>(R.id.submit).performClick()
-        until { toast() != null }
+        until { toast() != before }
     }
 
     @Test
@@ -151,12 +152,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun dayInRefusedByTheServerKeepsTheSheetWhichRelocatesAndCancels() {
+    fun dayInUnreachableOrRefusedKeepsTheSheetWhichRelocatesAndCancels() {
         session()
         backend.dayIn.add("asha")
         placeDevice()
         val home = home()
         home.click(R.id.day_in)
+        backend.stop()
+        submit(located())
+        assertEquals(app.getString(R.string.check_connection), toast())
+        assertEquals(View.VISIBLE, dialog().view<View>(R.id.submit).visibility)
+        backend = shopbackend.ShopBackend.startForApp()
+        session()
+        backend.dayIn.add("asha")
         submit(located())
         assertEquals("You are already in", toast())
         assertFalse(pref.getBoolean(Solvalor.DAY_IN, false))

@@ -426,11 +426,14 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 // whichever of those sheets was opened last, normally the location sheet that sent
                 // this request.
                 bottomSheetDialog.dismiss()
+            }else{
+                toggleView(false,getString(R.string.attendance),getString(R.string.atttendance_desc))
             }
             updateTime()
             Toast.makeText(this@HomeActivity, response.getString("msg"), Toast.LENGTH_LONG).show()
         }, Response.ErrorListener { volleyError ->
-
+            toggleView(false,getString(R.string.attendance),getString(R.string.atttendance_desc))
+            Toast.makeText(this@HomeActivity,getString(R.string.check_connection),Toast.LENGTH_LONG).show()
         })
         Solvalor.instance.addToRequestQueue(request)
     }
