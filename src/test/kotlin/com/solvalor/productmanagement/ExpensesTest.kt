@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -35,6 +36,20 @@ class ExpensesTest : AppTest() {
         val screen = Robolectric.buildActivity(ExpensesActivity::class.java).setup().get()
         until { screen.findViewById<Spinner>(R.id.expense_type).count == 3 }
         return screen
+    }
+
+    @Test
+    fun claimFormSaysWhenTypesFailAndRetries() {
+        session()
+        backend.stop()
+        val screen = Robolectric.buildActivity(ExpensesActivity::class.java).setup().get()
+        val retry = screen.findViewById<View>(R.id.btn_retry)
+        until { retry.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.check_connection), screen.findViewById<TextView>(R.id.error_message).text.toString())
+        backend = ShopBackend.startForApp()
+        retry.performClick()
+        until { screen.findViewById<Spinner>(R.id.expense_type).count == 3 }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.main_layout).visibility)
     }
 
     private fun ExpensesActivity.field(id: Int) = findViewById<EditText>(id)
@@ -115,7 +130,7 @@ class ExpensesTest : AppTest() {
         choose(option)
         assertEquals(code, shadowOf(this).lastRequestedPermission.requestCode)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        onRequestPermissionsResult(code, arrayOf(), intArrayOf(0))
+        onRequestPermissionsResult(code, arrayOf(), intArrayOf(0, 0))
         return shadowOf(this).nextStartedActivityForResult
     }
 
@@ -133,16 +148,30 @@ class ExpensesTest : AppTest() {
         assertEquals("", screen.field(R.id.bill).text.toString())
     }
 
+    private fun ExpensesActivity.receivesThePhoto(capture: ShadowActivity.IntentForResult) {
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        shadowOf(app.contentResolver).registerInputStream(output, ByteArrayInputStream("photo".toByteArray()))
+        shadowOf(this).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals("photo", File(field(R.id.bill).text.toString()).readText())
+    }
+
     @Test
     fun billMenuTakesAPhotoAfterPermission() {
         val screen = claimScreen()
         val capture = screen.billSourceAfterPermission("Camera", 1020)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
-        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("content", output.scheme)
-        shadowOf(app.contentResolver).registerInputStream(output, ByteArrayInputStream("photo".toByteArray()))
-        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null)
-        assertEquals("photo", File(screen.field(R.id.bill).text.toString()).readText())
+        screen.receivesThePhoto(capture)
+    }
+
+    @Test
+    fun billPhotoArrivesAfterTheProcessWasKilledWhileTheCameraTookIt() {
+        val first = Robolectric.buildActivity(ExpensesActivity::class.java).setup()
+        val capture = first.get().billSourceAfterPermission("Camera", 1020)
+        val state = Bundle()
+        first.saveInstanceState(state).pause().stop().destroy()
+        ExpensesActivity::class.java.getDeclaredField("outputFileUri").apply { isAccessible = true }.set(null, null)
+        Robolectric.buildActivity(ExpensesActivity::class.java).setup(state).get().receivesThePhoto(capture)
     }
 
     private fun myExpenses() = Robolectric.buildActivity(MyExpensesActivity::class.java).setup().get()

@@ -54,6 +54,7 @@ class ExpensesActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expenses)
+        if (savedInstanceState != null) outputFileUri = savedInstanceState.getParcelable(OUTPUT_FILE_URI)
 
         // Relaxes the thread policy for the whole process so that disk or network work started on
         // the main thread, such as opening the bill file below, runs without StrictMode penalties.
@@ -63,6 +64,7 @@ class ExpensesActivity : AppCompatActivity() {
         loadExpenseTypes()
 
         go_back.setOnClickListener { finish() }
+        btn_retry.setOnClickListener { loadExpenseTypes() }
 
         // TYPE_NULL keeps the soft keyboard away, so these two fields can only be filled through
         // the date picker and the bill menu.
@@ -255,7 +257,7 @@ class ExpensesActivity : AppCompatActivity() {
                     }
 
                     expense_type.adapter = ArrayAdapter(this, R.layout.simple_list_item, R.id.item, list)
-                }, Response.ErrorListener { })
+                }, Response.ErrorListener { toggleView(ERROR, R.drawable.ic_warning, getString(R.string.check_connection)) })
 
         Solvalor.instance.addToRequestQueue(jsonObjectRequest)
     }
@@ -376,9 +378,15 @@ class ExpensesActivity : AppCompatActivity() {
             if (grantResults.size > 0 && grantResults[0] === PackageManager.PERMISSION_GRANTED)
                 startCamera()
         } else if (requestCode === OPEN_GALLERY_CODE) {
-            if (grantResults.size > 0 && grantResults[0] === PackageManager.PERMISSION_GRANTED)
+            // The gallery needs only storage, the second of the two permissions asked for.
+            if (grantResults.size > 1 && grantResults[1] === PackageManager.PERMISSION_GRANTED)
                 openGallery()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(OUTPUT_FILE_URI, outputFileUri)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -430,8 +438,9 @@ class ExpensesActivity : AppCompatActivity() {
 
         /**
          * Kept in the companion so it outlives recreation of this activity while the camera app is
-         * in front, as long as the process survives.
+         * in front, and saved with the instance state in case the process is killed meanwhile.
          */
         private var outputFileUri: Uri? = null
+        private val OUTPUT_FILE_URI = "outputFileUri"
     }
 }
