@@ -16,6 +16,8 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.solvalor.productmanagement.activities.ProductActivity
 import com.solvalor.productmanagement.fragments.IncomingFragment
 import com.solvalor.productmanagement.fragments.OutgoingFragment
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import me.dm7.barcodescanner.core.CameraWrapper
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,12 +34,22 @@ class GoodsTest : AppTest() {
     private inline fun <reified T : Fragment> ProductActivity.page(): View =
         supportFragmentManager.fragments.first { it is T }.view!!
 
+    /** The camera the latest scanner sheet opened. */
+    private lateinit var scannerCamera: Camera
+
+    private fun openScanner(page: View): ZXingScannerView {
+        page.findViewById<View>(R.id.add_product).performClick()
+        val scanner = dialog().view<ZXingScannerView>(R.id.z_xing)
+        until { scanner.childCount > 1 && scanner.getFramingRectInPreview(480, 480) != null }
+        val wrapper = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }
+        scannerCamera = (wrapper.get(scanner) as CameraWrapper).mCamera
+        return scanner
+    }
+
     /** Opens the scanner sheet and shows its camera a frame holding a QR code of the text. */
     private fun scan(page: View, text: String): Dialog {
-        page.findViewById<View>(R.id.add_product).performClick()
+        val scanner = openScanner(page)
         val sheet = dialog()
-        val scanner = sheet.view<ZXingScannerView>(R.id.z_xing)
-        until { scanner.childCount > 1 && scanner.getFramingRectInPreview(480, 480) != null }
         val camera = Camera.open()
         camera.parameters = camera.parameters.apply { setPreviewSize(480, 480) }
         val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 100, 100)
@@ -80,9 +92,13 @@ class GoodsTest : AppTest() {
         val sheet = scan(page, "SN-1001")
         assertEquals("Product SN-1001 added", toast())
         assertFalse(sheet.isShowing)
+        assertTrue(shadowOf(scannerCamera).isReleased)
         val again = scan(page, "SN-1001")
         assertEquals(app.getString(R.string.product_exists), toast())
         assertTrue(again.isShowing)
+        assertFalse(shadowOf(scannerCamera).isReleased)
+        again.view<View>(R.id.btn_close).performClick()
+        assertTrue(shadowOf(scannerCamera).isReleased)
         val list = page.findViewById<ListView>(R.id.product_list)
         until { list.childCount == 1 }
         assertEquals("SN-1001", list.getChildAt(0).findViewById<TextView>(R.id.serial_no).text.toString())
@@ -115,6 +131,10 @@ class GoodsTest : AppTest() {
         until { supplier.adapter != null }
         assertEquals(listOf("Green Farms", "Milky Way Dairy"), (0 until supplier.adapter.count).map { supplier.adapter.getItem(it) })
         scan(page, "IN-77")
+        assertTrue(shadowOf(scannerCamera).isReleased)
+        openScanner(page)
+        dialog().view<View>(R.id.btn_close).performClick()
+        assertTrue(shadowOf(scannerCamera).isReleased)
         val list = page.findViewById<ListView>(R.id.product_list)
         until { list.childCount == 1 }
         val category = list.getChildAt(0).findViewById<AutoCompleteTextView>(R.id.spin_product_category)

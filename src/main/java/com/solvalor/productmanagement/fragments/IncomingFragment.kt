@@ -48,13 +48,14 @@ class IncomingFragment : Fragment() {
                     try {
                         val jsonArray = it.getJSONArray("list")
                         val size = jsonArray.length()
+                        // The list is refilled, so a view made again does not repeat the names.
+                        suppliers.clear()
                         for (i in 0 until size)
-                            // Names are appended, so each successful response adds to whatever the
-                            // list already holds.
                             suppliers.add(jsonArray.getString(i))
                         // Suggestions become available only after the response arrives; until then
-                        // the field has no adapter.
-                        eSuppliers.setAdapter<ArrayAdapter<String>>(ArrayAdapter<String>(activity!!,
+                        // the field has no adapter. The field's own context stays valid after the
+                        // fragment is detached.
+                        eSuppliers.setAdapter<ArrayAdapter<String>>(ArrayAdapter<String>(eSuppliers.context,
                                 R.layout.simple_list_item, R.id.item, suppliers))
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -76,6 +77,7 @@ class IncomingFragment : Fragment() {
                     try {
                         val jsonArray = it.getJSONArray("list")
                         val size = jsonArray.length()
+                        category.clear()
                         for (i in 0 until size) {
                             val s: String = jsonArray.getString(i)
                             // Normalises case, e.g. "FRESH FRUIT" becomes "Fresh fruit".
@@ -114,8 +116,9 @@ class IncomingFragment : Fragment() {
 
         container.findViewById<Button>(R.id.btn_close).setOnClickListener {
             dialog.dismiss()
-            // Turns the torch off so it does not stay lit once the sheet is gone.
+            // Turns the torch off and releases the camera so neither stays on once the sheet is gone.
             container.findViewById<ZXingScannerView>(R.id.z_xing).flash = false
+            container.findViewById<ZXingScannerView>(R.id.z_xing).stopCamera()
         }
 
         val mResultHandler = object : ZXingScannerView.ResultHandler {
@@ -140,6 +143,7 @@ class IncomingFragment : Fragment() {
                     // The sheet closes only after a new product is added; on a duplicate it stays
                     // open so scanning can go on.
                     dialog.dismiss()
+                    container.findViewById<ZXingScannerView>(R.id.z_xing).stopCamera()
                     // A fixed locale keeps the formatted message independent of the device's
                     // number formatting.
                     Toast.makeText(activity, String.format(Locale.ENGLISH, getString(R.string.product_added), code), Toast.LENGTH_SHORT).show()
@@ -147,7 +151,7 @@ class IncomingFragment : Fragment() {
                     Toast.makeText(activity, getString(R.string.product_exists), Toast.LENGTH_SHORT).show()
                 }
 
-                // Resume scanning
+                // Resume scanning; once the camera is stopped above, this does nothing.
                 container.findViewById<ZXingScannerView>(R.id.z_xing).resumeCameraPreview(this)
             }
         }

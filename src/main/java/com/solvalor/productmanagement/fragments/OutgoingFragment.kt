@@ -58,6 +58,8 @@ class OutgoingFragment : Fragment() {
         val categorySuggestionRequest = JsonObjectRequest(com.android.volley.Request.Method.GET, Solvalor.CUSTOMERS_URL, null, Response.Listener<JSONObject> { response ->
             try {
                 val list = response.getJSONArray("list")
+                // The list is refilled, so a view made again does not repeat the names.
+                category.clear()
                 // An empty "list" gives an empty range, so nothing is added.
                 for (k in 0..list.length() - 1) {
                     var url: String = list.getString(k)
@@ -66,8 +68,8 @@ class OutgoingFragment : Fragment() {
                     url = url.capitalize()
                     category.add(url)
                 }
-                // activity!! requires the fragment to still be attached when the response arrives.
-                eCustomerName.setAdapter(ArrayAdapter(activity!!, android.R.layout.simple_list_item_1, category))
+                // The field's own context stays valid if the fragment is detached before the response.
+                eCustomerName.setAdapter(ArrayAdapter(eCustomerName.context, android.R.layout.simple_list_item_1, category))
 
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -86,13 +88,16 @@ class OutgoingFragment : Fragment() {
         Toast.makeText(activity!!, invoiceSingle, Toast.LENGTH_LONG).show()
 
         val categorySuggestionRequest = StringRequest(com.android.volley.Request.Method.GET, invoiceSingle, Response.Listener<String> { response ->
-            Toast.makeText(activity!!, response, Toast.LENGTH_LONG).show()
+            Toast.makeText(eCustomerName.context, response, Toast.LENGTH_LONG).show()
             eCustomerName.setText(response)
         }, Response.ErrorListener { error ->
             Log.d("Error.Response", error.toString())
         })
 
-        Solvalor.instance.addToRequestQueue(categorySuggestionRequest)
+        // A lookup for an earlier, shorter invoice that is still pending is dropped, so its late
+        // answer cannot overwrite the customer of this one.
+        Solvalor.instance.cancelPendingRequests("invoice")
+        Solvalor.instance.addToRequestQueue(categorySuggestionRequest, "invoice")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -119,7 +124,7 @@ class OutgoingFragment : Fragment() {
                 val invoiceNumber = v.findViewById<RajEditText>(R.id.invoice_number).text.toString()
 
                 // Fires on every keystroke, so typing a 6-character invoice sends up to four
-                // lookups (lengths 3, 4, 5 and 6). Each response overwrites the customer field.
+                // lookups (lengths 3, 4, 5 and 6). Only the latest lookup fills the customer field.
                 if (invoiceNumber.length in 3..6) {
                     loadCustomer(invoiceNumber)
                 }
@@ -223,7 +228,7 @@ class OutgoingFragment : Fragment() {
 
         dialog.setContentView(dialogView)
         // Back and outside taps do not close the sheet, so the close button is the only way out,
-        // and it also turns the flash off.
+        // and it also turns the flash off and releases the camera.
         dialog.setCancelable(false)
 
         dialogView.findViewById<View>(R.id.btn_flash).setOnClickListener(object : View.OnClickListener {
@@ -243,6 +248,7 @@ class OutgoingFragment : Fragment() {
                 dialog.dismiss()
                 val zXingScannerView = dialogView.findViewById<ZXingScannerView>(R.id.z_xing)
                 zXingScannerView.setFlash(false)
+                zXingScannerView.stopCamera()
             }
         })
 
@@ -267,12 +273,13 @@ class OutgoingFragment : Fragment() {
                     serial.add(Product(category, data))
                     adapter.notifyDataSetChanged()
                     dialog.dismiss()
+                    dialogView.findViewById<ZXingScannerView>(R.id.z_xing).stopCamera()
                     Toast.makeText(activity, String.format(Locale.ENGLISH, getString(R.string.product_added), data), Toast.LENGTH_SHORT).show()
                 }
 
                 val scannerView = dialogView.findViewById<ZXingScannerView>(R.id.z_xing)
                 // ZXingScannerView stops the preview after each result, so it is resumed here for
-                // every result, duplicate or not.
+                // every result; after a new product the camera is already stopped and this does nothing.
                 scannerView.resumeCameraPreview(this)
             }
         }
