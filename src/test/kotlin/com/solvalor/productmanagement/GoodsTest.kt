@@ -26,6 +26,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import java.net.Socket
+import java.net.URI
 
 class GoodsTest : AppTest() {
 
@@ -104,6 +106,21 @@ class GoodsTest : AppTest() {
         assertEquals("SN-1001", list.getChildAt(0).findViewById<TextView>(R.id.serial_no).text.toString())
         list.getChildAt(0).findViewById<View>(R.id.remove_item).performClick()
         assertEquals(0, list.adapter.count)
+    }
+
+    @Test
+    fun goodsAnswersArrivingAfterTheScreenIsLeftStillFillItsFields() {
+        // A request whose body is late holds the backend, so the app's answers come after it closes.
+        val hold = Socket("127.0.0.1", URI(Solvalor.BASE_URL).port)
+        hold.getOutputStream().write("POST /m/mobile_login/ HTTP/1.1\r\nHost: app\r\nContent-Length: 2\r\n\r\n".toByteArray())
+        val screen = Robolectric.buildActivity(ProductActivity::class.java).setup()
+        val supplier = screen.get().page<IncomingFragment>().findViewById<AutoCompleteTextView>(R.id.supplier_name)
+        val page = screen.get().page<OutgoingFragment>()
+        val customer = page.findViewById<AutoCompleteTextView>(R.id.actv_customer_name)
+        page.findViewById<EditText>(R.id.invoice_number).setText("INV101")
+        screen.pause().stop().destroy()
+        hold.use { it.getOutputStream().write("{}".toByteArray()) }
+        until { supplier.adapter != null && customer.adapter != null && customer.text.toString() == "Acme Stores" }
     }
 
     @Test
