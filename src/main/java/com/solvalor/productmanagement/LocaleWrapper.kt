@@ -19,7 +19,7 @@ class LocaleWrapper (base: Context)  : ContextWrapper(base){
             val configuration = resources.configuration
             // API 24 and later resolve resources from a LocaleList, so setting only the single
             // locale would not take effect there.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(newLocale)
                 val localeList: LocaleList = LocaleList(newLocale)
                 // This also replaces the process-wide default locale list, not just this

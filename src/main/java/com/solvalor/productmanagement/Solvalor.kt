@@ -188,7 +188,7 @@ class Solvalor: Application() {
 
             val amPM = context.getString(R.string.am)
 
-            var pmam = if (cal.get(Calendar.AM_PM) == 1) context.getString(R.string.pm) else amPM
+            var pmam = if (cal.get(Calendar.AM_PM) == Calendar.PM) context.getString(R.string.pm) else amPM
             var month = months[cal.get(Calendar.MONTH)]
             var day = cal.get(Calendar.DAY_OF_MONTH)
             var year = cal.get(Calendar.YEAR)

@@ -321,7 +321,7 @@ class ExpensesActivity : AppCompatActivity() {
 
                 // && binds tighter than ||, so the SDK check guards only the camera check. The
                 // storage check runs on every version.
-                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this@ExpensesActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this@ExpensesActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(this@ExpensesActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this@ExpensesActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), START_CAMERA_CODE)
                     return
@@ -336,7 +336,7 @@ class ExpensesActivity : AppCompatActivity() {
         option_gallery.setSelectListener(object : PopupMenu.Option.SelectListener {
             override fun onSelect() {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this@ExpensesActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !== PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this@ExpensesActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), OPEN_GALLERY_CODE)
                         return
@@ -354,7 +354,7 @@ class ExpensesActivity : AppCompatActivity() {
     private fun startCamera() {
         // Capture a photo of the bill
         var takePictureIntent: Intent
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val values = ContentValues(1)
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
 

@@ -92,7 +92,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 if(pref.getBoolean(Solvalor.SESSION,false)){
                     // Both location permissions are requested under the day-in code; if they are
                     // already granted, the sheet opens straight away.
-                    if (((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED)) {
+                    if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED)) {
                         ActivityCompat.requestPermissions(this@HomeActivity, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION), LOCATION_REQUEST_CODE_IN)
                     } else {
                         locateMe(false)
@@ -106,7 +106,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         day_out.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
                 if(pref.getBoolean(Solvalor.SESSION,false)){
-                    if (((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED)) {
+                    if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this@HomeActivity,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED)) {
                         ActivityCompat.requestPermissions(this@HomeActivity, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION), LOCATION_REQUEST_CODE_OUT)
                     } else {
                         locateMe(true)
@@ -363,7 +363,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         if(pref.getBoolean(Solvalor.DAY_IN,false)){
             // The flags overload of fromHtml exists from API 24; older devices use the
             // single-argument form.
-            if(Build.VERSION.SDK_INT>=24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 last_login.text=Html.fromHtml(getString(R.string.day_in)+": <big>"+Solvalor.formatTime(this,pref.getLong(Solvalor.DAY_IN_TIME,0))+"</big> "+Solvalor.longToDateOnly(this,pref.getLong(Solvalor.DAY_IN_TIME,0)),Html.FROM_HTML_MODE_LEGACY)
             }else{
                 last_login.text= Html.fromHtml(getString(R.string.day_in)+": <big>"+Solvalor.formatTime(this,pref.getLong(Solvalor.DAY_IN_TIME,0))+"</big> "+Solvalor.longToDateOnly(this,pref.getLong(Solvalor.DAY_IN_TIME,0)))
@@ -374,7 +374,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             day_in.visibility=View.VISIBLE
             day_out.visibility=View.GONE
             val cal=Calendar.getInstance()
-            if(Build.VERSION.SDK_INT>=24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 last_login.text=Html.fromHtml("<big>"+Solvalor.formatTime(this,cal.timeInMillis)+"</big> "+Solvalor.longToDateOnly(this,cal.timeInMillis,true),Html.FROM_HTML_MODE_LEGACY)
             }else{
                 last_login.text=Html.fromHtml("<big>"+Solvalor.formatTime(this,cal.timeInMillis)+"</big> "+Solvalor.longToDateOnly(this,cal.timeInMillis,true))
@@ -600,7 +600,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                     // distance from the office location
                     val distance = Solvalor.getDistance(12.9249045,77.5860112,lat,lng)
                     dView.findViewById<RajTextView>(R.id.distance).text=String.format(Locale.ENGLISH,getString(R.string.from_office),distance)
-                    if(Build.VERSION.SDK_INT>=24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         dView.findViewById<RajTextView>(R.id.address).text=Html.fromHtml("<b>" + name + "</b><br />" + address,Html.FROM_HTML_MODE_LEGACY)
                     }else{
                         dView.findViewById<RajTextView>(R.id.address).text=Html.fromHtml("<b>" + name + "</b><br />" + address)

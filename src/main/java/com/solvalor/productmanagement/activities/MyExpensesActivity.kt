@@ -49,7 +49,7 @@ class MyExpensesActivity : AppCompatActivity() {
 
         val mReqInner = JSONObject()
         // The token is read from the login preferences and sent in the POST body of every request.
-        mReqInner.put("token", getSharedPreferences(Solvalor.LOGIN_PREF, 0).getString(Solvalor.USER_TOKEN, ""))
+        mReqInner.put("token", getSharedPreferences(Solvalor.LOGIN_PREF, Context.MODE_PRIVATE).getString(Solvalor.USER_TOKEN, ""))
 
         val request1 = JsonObjectRequest(Request.Method.POST, Solvalor.BASE_URL + "ledger/myclaims_mobile/",
                 mReqInner, Response.Listener<JSONObject> { response ->

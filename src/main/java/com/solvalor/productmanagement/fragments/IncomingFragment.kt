@@ -178,7 +178,7 @@ class IncomingFragment : Fragment() {
         loadCategories()
         view.findViewById<RajButton>(R.id.add_product).setOnClickListener {
             // Check for camera status
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if ((ContextCompat.checkSelfPermission(activity!!, android.Manifest.permission.CAMERA)
                                 != PackageManager.PERMISSION_GRANTED)) {
                     ActivityCompat.requestPermissions(activity!!, arrayOf
@@ -193,7 +193,7 @@ class IncomingFragment : Fragment() {
         }
         view.findViewById<RajButton>(R.id.btn_submit).setOnClickListener {
             // Request the phone state permission if not granted
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if ((ContextCompat.checkSelfPermission(activity!!, android.Manifest.permission.READ_PHONE_STATE)
                                 != PackageManager.PERMISSION_GRANTED)) {
                     ActivityCompat.requestPermissions(activity!!, arrayOf

@@ -9,6 +9,7 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
@@ -108,9 +109,9 @@ class OutgoingFragment : Fragment() {
         val lv = v.findViewById<ListView>(R.id.product_list)
         lv.adapter = adapter
         val product = v.findViewById<RajAutoCompleteTextView>(R.id.actv_customer_name)
-        // This is the same view as eCustomerName. Input type 0 keeps the soft keyboard from
+        // This is the same view as eCustomerName. TYPE_NULL keeps the soft keyboard from
         // opening, so the field is filled from the suggestion adapter or the invoice lookup.
-        product.inputType = 0
+        product.inputType = InputType.TYPE_NULL
 
         loadCategories()
 

@@ -56,8 +56,8 @@ class Alarm : BroadcastReceiver() {
 
         val rightNow = Calendar.getInstance()
         val currentHour = rightNow.get(Calendar.DAY_OF_WEEK)
-        // DAY_OF_WEEK 1 is Sunday: no reminder on Sundays, nor once DAY_IN is true.
-        if(currentHour != 1 && !sharedPref.getBoolean(Solvalor.DAY_IN, false))
+        // No reminder on Sundays, nor once DAY_IN is true.
+        if(currentHour != Calendar.SUNDAY && !sharedPref.getBoolean(Solvalor.DAY_IN, false))
             buildNotification(context)
         if (wakeLock != null) {
             wakeLock.release()
