@@ -95,8 +95,6 @@ class Solvalor: Application() {
             val hr = date.get(Calendar.HOUR_OF_DAY)
             val min = date.get(Calendar.MINUTE)
 
-            val minString = "$min"
-
             var timeSlot = context.getString(R.string.am)
             var hour = if (hr == 0) "12"
             else if (hr > 12) "${hr - 12}"
@@ -107,7 +105,7 @@ class Solvalor: Application() {
                 hr >= 12 -> timeSlot = context.getString(R.string.pm)
             }
 
-            val minute = if (min < 10) "0$min" else minString
+            val minute = if (min < 10) "0$min" else "$min"
             return "$hour:$minute$timeSlot"
         }
 
@@ -161,10 +159,8 @@ class Solvalor: Application() {
          */
         fun longToDateOnly(context: Context, date: Long, exact: Boolean = false) : String {
             val months = context.resources.getStringArray(R.array.months_list)
-            val dateInMillis = date
-
             val cal = Calendar.getInstance()
-            cal.timeInMillis = dateInMillis
+            cal.timeInMillis = date
 
             var month = months[cal.get(Calendar.MONTH)]
             var day = cal.get(Calendar.DAY_OF_MONTH)
@@ -172,7 +168,7 @@ class Solvalor: Application() {
 
             var mydate = "$month $day, $year"
 
-            if (!exact && DateUtils.isToday(dateInMillis)) {
+            if (!exact && DateUtils.isToday(date)) {
                 mydate= context.getString(R.string.today)
             }
 
@@ -181,14 +177,10 @@ class Solvalor: Application() {
 
         fun longToDate(context: Context, date: Long) : String {
             val months = context.resources.getStringArray(R.array.months_list)
-            val dateInMillis = date
-
             val cal = Calendar.getInstance()
-            cal.timeInMillis = dateInMillis
+            cal.timeInMillis = date
 
-            val amPM = context.getString(R.string.am)
-
-            var pmam = if (cal.get(Calendar.AM_PM) == Calendar.PM) context.getString(R.string.pm) else amPM
+            var pmam = if (cal.get(Calendar.AM_PM) == Calendar.PM) context.getString(R.string.pm) else context.getString(R.string.am)
             var month = months[cal.get(Calendar.MONTH)]
             var day = cal.get(Calendar.DAY_OF_MONTH)
             var year = cal.get(Calendar.YEAR)
@@ -200,7 +192,7 @@ class Solvalor: Application() {
 
             var mydate = " $month $day, $year"
 
-            if (DateUtils.isToday(dateInMillis)) {
+            if (DateUtils.isToday(date)) {
                 mydate = ", ${context.getString(R.string.today)}"
             }
 

@@ -209,14 +209,14 @@ class ExpensesActivity : AppCompatActivity() {
         error_message.setCompoundDrawablesRelativeWithIntrinsicBounds(0, iconId, 0, 0)
         // Only the codes 0, 1 and 3 change visibility. Any other value only updates the message
         // text and icon.
-        if (layout === MAIN_PROGRESS) {
+        if (layout == MAIN_PROGRESS) {
             main_layout.visibility = View.GONE
             bottom_bar.visibility = View.GONE
             btn_retry.visibility = View.GONE
 
             progress.visibility = View.VISIBLE
             error_message.visibility = View.VISIBLE
-        } else if (layout === MAIN_LAYOUT) {
+        } else if (layout == MAIN_LAYOUT) {
             progress.visibility = View.GONE
             error_message.visibility = View.GONE
             btn_retry.visibility = View.GONE
@@ -225,7 +225,7 @@ class ExpensesActivity : AppCompatActivity() {
             // This is the only state that shows the submit button.
             btn_submit.visibility = View.VISIBLE
             main_layout.visibility = View.VISIBLE
-        } else if (layout === ERROR) {
+        } else if (layout == ERROR) {
             progress.visibility = View.GONE
             bottom_bar.visibility = View.GONE
             main_layout.visibility = View.GONE
@@ -248,7 +248,7 @@ class ExpensesActivity : AppCompatActivity() {
                     // name. A non-numeric key makes parseInt throw.
                     val keys = response.keys()
                     while (keys.hasNext()) {
-                        val key = keys.next() as String
+                        val key = keys.next()
                         val value = response.get(key)
                         Log.d(key, value.toString())
 
@@ -271,9 +271,9 @@ class ExpensesActivity : AppCompatActivity() {
 
         // Create a new instance of DatePickerDialog
         val picker = DatePickerDialog(this, DatePickerDialog.OnDateSetListener
-        { view, year, monthOfYear, dayOfMonth ->
-            var sMonth = ""
-            var sDay = ""
+        { _, year, monthOfYear, dayOfMonth ->
+            val sMonth: String
+            val sDay: String
 
             // monthOfYear is zero-based. For example, monthOfYear 2 and dayOfMonth 5 produce
             // "yyyy-03-05".
@@ -337,7 +337,7 @@ class ExpensesActivity : AppCompatActivity() {
             override fun onSelect() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (ContextCompat.checkSelfPermission(this@ExpensesActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !== PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this@ExpensesActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this@ExpensesActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), OPEN_GALLERY_CODE)
                         return
                     }
@@ -353,7 +353,7 @@ class ExpensesActivity : AppCompatActivity() {
 
     private fun startCamera() {
         // Capture a photo of the bill
-        var takePictureIntent: Intent
+        val takePictureIntent: Intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val values = ContentValues(1)
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
@@ -374,12 +374,12 @@ class ExpensesActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // These codes must match the ones passed to requestPermissions, so the grant resumes the
         // action the user picked.
-        if (requestCode === START_CAMERA_CODE) {
-            if (grantResults.size > 0 && grantResults[0] === PackageManager.PERMISSION_GRANTED)
+        if (requestCode == START_CAMERA_CODE) {
+            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startCamera()
-        } else if (requestCode === OPEN_GALLERY_CODE) {
+        } else if (requestCode == OPEN_GALLERY_CODE) {
             // The gallery needs only storage, the second of the two permissions asked for.
-            if (grantResults.size > 1 && grantResults[1] === PackageManager.PERMISSION_GRANTED)
+            if (grantResults.size > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                 openGallery()
         }
     }
@@ -425,16 +425,14 @@ class ExpensesActivity : AppCompatActivity() {
 
     companion object {
         val MAIN_PROGRESS = 0
-        var MAIN_LAYOUT = 1
-            private set
-        var ERROR = 3
-            private set
+        val MAIN_LAYOUT = 1
+        val ERROR = 3
 
-        private var START_CAMERA_CODE = 1020
-        private var OPEN_GALLERY_CODE = 1021
+        private val START_CAMERA_CODE = 1020
+        private val OPEN_GALLERY_CODE = 1021
 
-        private var PICK_FROM_CAMERA = 1023
-        private var PICK_IMAGE = 1024
+        private val PICK_FROM_CAMERA = 1023
+        private val PICK_IMAGE = 1024
 
         /**
          * Kept in the companion so it outlives recreation of this activity while the camera app is

@@ -401,19 +401,15 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
     internal fun dayInOut(isDayOut:Boolean,params:JSONObject){
         // isDayOut picks logout_attendance; otherwise login_attendance is used.
-        val url="${Solvalor.BASE_URL}m/login_attendance/"
-        val urlOut="${Solvalor.BASE_URL}m/logout_attendance/"
-        val uri = if(isDayOut) {
-            urlOut
+        val url = if(isDayOut) {
+            "${Solvalor.BASE_URL}m/logout_attendance/"
         } else {
-            url
+            "${Solvalor.BASE_URL}m/login_attendance/"
         }
 
-        val msgDesc=getString(R.string.submitting)
-        val title=""
         // Shows the spinner with the submitting text as the heading and an empty subtitle.
-        toggleView(true,msgDesc,title)
-        val request=JsonObjectRequest(Request.Method.POST,uri,params,Response.Listener<JSONObject> { response ->
+        toggleView(true,getString(R.string.submitting),"")
+        val request=JsonObjectRequest(Request.Method.POST,url,params,Response.Listener<JSONObject> { response ->
             if(response.getBoolean("status")){
                 if(isDayOut){
                     // Day-out clears the stored time to 0. Day-in stores the device clock at the
@@ -431,7 +427,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             }
             updateTime()
             Toast.makeText(this@HomeActivity, response.getString("msg"), Toast.LENGTH_LONG).show()
-        }, Response.ErrorListener { volleyError ->
+        }, Response.ErrorListener {
             toggleView(false,getString(R.string.attendance),getString(R.string.atttendance_desc))
             Toast.makeText(this@HomeActivity,getString(R.string.check_connection),Toast.LENGTH_LONG).show()
         })
@@ -490,7 +486,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // This is local too, so the shared bottomSheetDialog field is left alone.
         val bottomSheetDialog = BottomSheetDialog(this)
         val sheetView = LayoutInflater.from(this).inflate(R.layout.about_sheet, null, false)
-        Glide.with(this).load("file:///android_asset/logo.png").into(sheetView.findViewById(R.id.image) as ImageView)
+        Glide.with(this).load("file:///android_asset/logo.png").into(sheetView.findViewById<ImageView>(R.id.image))
         sheetView.findViewById<ImageButton>(R.id.linkedin).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
                 try {

@@ -52,11 +52,11 @@ class ProductActivity : AppCompatActivity() {
         val alertDialog = AlertDialog.Builder(this).create()
         alertDialog.setTitle(getString(R.string.exit))
         alertDialog.setMessage(getString(R.string.exit_desc))
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), { dialog, which ->
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), { _, _ ->
             alertDialog.dismiss()
             finish()
         })
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), { dialog, which ->
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), { _, _ ->
             alertDialog.dismiss()
         })
         alertDialog.show()

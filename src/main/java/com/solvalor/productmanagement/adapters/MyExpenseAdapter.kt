@@ -23,18 +23,18 @@ class MyExpenseAdapter(var expenses: ArrayList<MyExpense>,
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val inflater = LayoutInflater.from(context)
-        val viewHolder: MyExpenseAdapter.ViewHolder
+        val viewHolder: ViewHolder
         val view: View
 
         // A new row view is inflated only when there is no recycled one; the holder stored in the
         // tag lets reused rows skip the view lookups.
         if (convertView == null) {
             view = inflater.inflate(R.layout.expenses_adapter, parent, false)
-            viewHolder = MyExpenseAdapter.ViewHolder(view)
+            viewHolder = ViewHolder(view)
             view.tag = viewHolder
         } else {
             view = convertView
-            viewHolder = convertView.tag as MyExpenseAdapter.ViewHolder
+            viewHolder = convertView.tag as ViewHolder
         }
 
         val status = expenses[position].statusIcon
@@ -102,7 +102,7 @@ class MyExpenseAdapter(var expenses: ArrayList<MyExpense>,
         val iStatus = view.findViewById<ImageView>(R.id.status_icon)!!
         val tAmount = view.findViewById<RajTextView>(R.id.amount)!!
         val tDate = view.findViewById<RajTextView>(R.id.date)!!
-        val tTitle = view.findViewById<RajTextView>(android.support.v4.R.id.title)!!
+        val tTitle = view.findViewById<RajTextView>(R.id.title)!!
         val tDesc = view.findViewById<RajTextView>(R.id.description)!!
 
     }

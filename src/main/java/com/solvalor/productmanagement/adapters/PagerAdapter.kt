@@ -16,14 +16,12 @@ class PagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     }
 
     override fun getItem(position: Int): Fragment {
-        var f: Fragment? = null
-        when (position) {
-            0 -> f = OutgoingFragment()
-            1 -> f = IncomingFragment()
-            else -> f = OutgoingFragment()
-        }
         // Any position other than 0 or 1 falls back to the outgoing page.
-        return f!!
+        return when (position) {
+            0 -> OutgoingFragment()
+            1 -> IncomingFragment()
+            else -> OutgoingFragment()
+        }
     }
 
     override fun getCount(): Int {

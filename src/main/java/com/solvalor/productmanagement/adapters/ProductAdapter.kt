@@ -40,7 +40,7 @@ class ProductAdapter(var products: ArrayList<Product>,
         viewHolder.sCategory.setAdapter(catAdapter)
 
         // Gaining focus opens the suggestion list at once, without any typing.
-        viewHolder.sCategory.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
+        viewHolder.sCategory.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 viewHolder.sCategory.showDropDown()
             }

@@ -45,15 +45,9 @@ class OutgoingFragment : Fragment() {
 
     lateinit var eCustomerName: RajAutoCompleteTextView
     lateinit var adapter: ProductAdapter
-    var invoice: String
-    var serial: ArrayList<Product>
-    var category: ArrayList<String>
-
-    init {
-        invoice = ""
-        serial = ArrayList()
-        category = ArrayList()
-    }
+    var invoice: String = ""
+    var serial: ArrayList<Product> = ArrayList()
+    var category: ArrayList<String> = ArrayList()
 
     private fun loadCategories() {
         val categorySuggestionRequest = JsonObjectRequest(com.android.volley.Request.Method.GET, Solvalor.CUSTOMERS_URL, null, Response.Listener<JSONObject> { response ->
@@ -248,14 +242,14 @@ class OutgoingFragment : Fragment() {
             override fun onClick(v: View) {
                 dialog.dismiss()
                 val zXingScannerView = dialogView.findViewById<ZXingScannerView>(R.id.z_xing)
-                zXingScannerView.setFlash(false)
+                zXingScannerView.flash = false
                 zXingScannerView.stopCamera()
             }
         })
 
         val handler = object : ZXingScannerView.ResultHandler {
             override fun handleResult(result: Result) {
-                val data = result.getText()
+                val data = result.text
 
                 var exists = false
                 // A scan is a duplicate when its text equals the serial of any listed product.

@@ -35,7 +35,7 @@ class Alarm : BroadcastReceiver() {
         }
         val sharedPref = context.getSharedPreferences(Solvalor.LOGIN_PREF, Context.MODE_PRIVATE)
         // Falls back to 09:30:00 when no shift start is stored.
-        var shiftStart = sharedPref.getString(Solvalor.SHIFT_START, "09:30:00")
+        val shiftStart = sharedPref.getString(Solvalor.SHIFT_START, "09:30:00")
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.DATE, 1)
         val year = calendar.get(Calendar.YEAR)
@@ -100,7 +100,7 @@ class Alarm : BroadcastReceiver() {
     /**
      * Without a time, the alarm fires immediately.
      */
-    fun setAlarm(context: Context, id: Int, timeInMilliSeconds : Long = Calendar.getInstance().getTimeInMillis()) {
+    fun setAlarm(context: Context, id: Int, timeInMilliSeconds : Long = Calendar.getInstance().timeInMillis) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, Alarm::class.java)
         val pendingIntent = PendingIntent.getBroadcast(
@@ -113,7 +113,7 @@ class Alarm : BroadcastReceiver() {
             // Allowed to fire during Doze; older versions have no idle mode.
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMilliSeconds, pendingIntent)
         } else {
-            alarmManager[AlarmManager.RTC_WAKEUP, timeInMilliSeconds] = pendingIntent
+            alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMilliSeconds, pendingIntent)
         }
     }
 

@@ -30,13 +30,13 @@ class RajTextView : TextView {
  * style maps to the matching Solvalor face, and any other style gets REGULAR.
  */
 internal fun TextView.setFont(context: Context) {
-    if (getTypeface().getStyle() == Typeface.BOLD_ITALIC) {
+    if (typeface.style == Typeface.BOLD_ITALIC) {
         setTypeface(Solvalor.BOLD_ITALIC)
-    } else if (getTypeface().getStyle() == Typeface.BOLD) {
+    } else if (typeface.style == Typeface.BOLD) {
         setTypeface(Solvalor.BOLD)
-    } else if (getTypeface().getStyle() == Typeface.ITALIC) {
-        setTypeface(Solvalor.ITALIC);
+    } else if (typeface.style == Typeface.ITALIC) {
+        setTypeface(Solvalor.ITALIC)
     } else {
-        setTypeface(Solvalor.REGULAR);
+        setTypeface(Solvalor.REGULAR)
     }
 }
