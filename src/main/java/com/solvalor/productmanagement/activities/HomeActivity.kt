@@ -119,10 +119,10 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
         val toolbar_image=findViewById<ImageView>(R.id.toolbar_image)
         val btn_more=findViewById<ImageButton>(R.id.btn_more)
-        val more_ot=findViewById<Button>(R.id.more_options)
+        val more_options=findViewById<Button>(R.id.more_options)
         Glide.with(this).load("file:///android_asset/logo.png").into(toolbar_image)
         btn_more.setOnClickListener(this)
-        more_ot.setOnClickListener(this)
+        more_options.setOnClickListener(this)
     }
 
     private fun showLangPopup(view:View){
@@ -462,8 +462,8 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      * The sheet views must already be bound by showLogin, otherwise the !! reads throw. true shows
      * only the progress row; false shows only the form.
      */
-    private fun toggleLoginView(prgress:Boolean){
-        if(prgress){
+    private fun toggleLoginView(progress:Boolean){
+        if(progress){
             llProgress!!.visibility=View.VISIBLE
             tTitle!!.visibility=View.GONE
             tNote!!.visibility=View.GONE

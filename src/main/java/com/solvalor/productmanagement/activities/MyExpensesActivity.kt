@@ -47,12 +47,12 @@ class MyExpensesActivity : AppCompatActivity() {
         // the listeners replaces it.
         toggleView(PROGRESS)
 
-        val mReqInner = JSONObject()
+        val params = JSONObject()
         // The token is read from the login preferences and sent in the POST body of every request.
-        mReqInner.put("token", getSharedPreferences(Solvalor.LOGIN_PREF, Context.MODE_PRIVATE).getString(Solvalor.USER_TOKEN, ""))
+        params.put("token", getSharedPreferences(Solvalor.LOGIN_PREF, Context.MODE_PRIVATE).getString(Solvalor.USER_TOKEN, ""))
 
-        val request1 = JsonObjectRequest(Request.Method.POST, Solvalor.BASE_URL + "ledger/myclaims_mobile/",
-                mReqInner, Response.Listener<JSONObject> { response ->
+        val request = JsonObjectRequest(Request.Method.POST, Solvalor.BASE_URL + "ledger/myclaims_mobile/",
+                params, Response.Listener<JSONObject> { response ->
             val myexpenses = ArrayList<MyExpense>()
             var eId: Int
             var eStatus: Int
@@ -60,22 +60,22 @@ class MyExpensesActivity : AppCompatActivity() {
             var eDate: Long
             var eType: String
             var eTitle: String
-            val ListData = response.getJSONArray("expenses")
+            val expenses = response.getJSONArray("expenses")
             // An empty array shows the empty-state icon and message through the error layout, with
             // retry visible, instead of an empty list.
-            if (ListData.length() <= 0)
+            if (expenses.length() <= 0)
                 toggleView(ERROR, R.drawable.ic_empty, getString(R.string.no_expenses))
             else {
                 toggleView(MAIN)
                 // This runs only when length is at least 1, so 0..length-1 covers every index,
                 // e.g. 3 items gives 0, 1 and 2.
-                for (i in 0..ListData.length() - 1) {
-                    eId = ListData.getJSONObject(i).getInt("id")
-                    eStatus = ListData.getJSONObject(i).getInt("status")
-                    eAmount = ListData.getJSONObject(i).getDouble("amount")
-                    eDate = ListData.getJSONObject(i).getLong("date")
-                    eType = ListData.getJSONObject(i).getString("expense_type")
-                    eTitle = ListData.getJSONObject(i).getString("title")
+                for (i in 0..expenses.length() - 1) {
+                    eId = expenses.getJSONObject(i).getInt("id")
+                    eStatus = expenses.getJSONObject(i).getInt("status")
+                    eAmount = expenses.getJSONObject(i).getDouble("amount")
+                    eDate = expenses.getJSONObject(i).getLong("date")
+                    eType = expenses.getJSONObject(i).getString("expense_type")
+                    eTitle = expenses.getJSONObject(i).getString("title")
                     myexpenses.add(MyExpense(eId, eStatus, eAmount, eDate, eType, eTitle))
                 }
                 // A new adapter is built on each successful load, replacing whatever list was
@@ -88,7 +88,7 @@ class MyExpensesActivity : AppCompatActivity() {
         })
 
         // Volley runs both listeners on the main thread, so they can touch views directly.
-        Solvalor.instance.addToRequestQueue(request1)
+        Solvalor.instance.addToRequestQueue(request)
 
     }
 

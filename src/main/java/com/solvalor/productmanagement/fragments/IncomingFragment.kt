@@ -121,7 +121,7 @@ class IncomingFragment : Fragment() {
             container.findViewById<ZXingScannerView>(R.id.z_xing).stopCamera()
         }
 
-        val mResultHandler = object : ZXingScannerView.ResultHandler {
+        val resultHandler = object : ZXingScannerView.ResultHandler {
             override fun handleResult(result: Result) {
                 var isNew = true
                 val code = result.text
@@ -157,7 +157,7 @@ class IncomingFragment : Fragment() {
         }
 
         // Register the handler for scan results.
-        container.findViewById<ZXingScannerView>(R.id.z_xing).setResultHandler(mResultHandler)
+        container.findViewById<ZXingScannerView>(R.id.z_xing).setResultHandler(resultHandler)
         // Start the camera once the dialog is shown
         dialog.show()
         // The camera starts only after the sheet is shown, so the preview has a visible view to

@@ -57,11 +57,11 @@ class OutgoingFragment : Fragment() {
                 category.clear()
                 // An empty "list" gives an empty range, so nothing is added.
                 for (k in 0..list.length() - 1) {
-                    var url: String = list.getString(k)
+                    var name: String = list.getString(k)
                     // Lowercasing before capitalize turns "ACME LTD" into "Acme ltd".
-                    url = url.toLowerCase()
-                    url = url.capitalize()
-                    category.add(url)
+                    name = name.toLowerCase()
+                    name = name.capitalize()
+                    category.add(name)
                 }
                 // The field's own context stays valid if the fragment is detached before the response.
                 eCustomerName.setAdapter(ArrayAdapter(eCustomerName.context, android.R.layout.simple_list_item_1, category))
@@ -82,7 +82,7 @@ class OutgoingFragment : Fragment() {
 
         Toast.makeText(activity!!, invoiceSingle, Toast.LENGTH_LONG).show()
 
-        val categorySuggestionRequest = StringRequest(com.android.volley.Request.Method.GET, invoiceSingle, Response.Listener<String> { response ->
+        val customerRequest = StringRequest(com.android.volley.Request.Method.GET, invoiceSingle, Response.Listener<String> { response ->
             Toast.makeText(eCustomerName.context, response, Toast.LENGTH_LONG).show()
             eCustomerName.setText(response)
         }, Response.ErrorListener { error ->
@@ -92,7 +92,7 @@ class OutgoingFragment : Fragment() {
         // A lookup for an earlier, shorter invoice that is still pending is dropped, so its late
         // answer cannot overwrite the customer of this one.
         Solvalor.instance.cancelPendingRequests("invoice")
-        Solvalor.instance.addToRequestQueue(categorySuggestionRequest, "invoice")
+        Solvalor.instance.addToRequestQueue(customerRequest, "invoice")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -100,12 +100,10 @@ class OutgoingFragment : Fragment() {
 
         eCustomerName = v.findViewById(R.id.actv_customer_name)
         adapter = ProductAdapter(serial, activity)
-        val lv = v.findViewById<ListView>(R.id.product_list)
-        lv.adapter = adapter
-        val product = v.findViewById<RajAutoCompleteTextView>(R.id.actv_customer_name)
-        // This is the same view as eCustomerName. TYPE_NULL keeps the soft keyboard from
+        v.findViewById<ListView>(R.id.product_list).adapter = adapter
+        // TYPE_NULL keeps the soft keyboard from
         // opening, so the field is filled from the suggestion adapter or the invoice lookup.
-        product.inputType = InputType.TYPE_NULL
+        eCustomerName.inputType = InputType.TYPE_NULL
 
         loadCategories()
 
@@ -159,11 +157,11 @@ class OutgoingFragment : Fragment() {
                 } else {
 
                     val categories = ArrayList<String>()
-                    val Su = ArrayList<String>()
+                    val superCategories = ArrayList<String>()
                     val jsonObject = JSONObject()
                     var productsObj = JSONObject()
 
-                    Su.clear()
+                    superCategories.clear()
                     categories.clear()
 
                     if (adapter.count > 0) {
@@ -171,10 +169,10 @@ class OutgoingFragment : Fragment() {
                         for (i in 0 until adapter.count) {
                         }
 
-                        val sucat = Su.toTypedArray()
+                        val sucat = superCategories.toTypedArray()
                         // These are the distinct values of sucat. HashSet order is unspecified, so
                         // the key order in productsObj is not fixed.
-                        val supercat = HashSet(Su).toTypedArray()
+                        val supercat = HashSet(superCategories).toTypedArray()
                         val prodarr = categories.toTypedArray()
 
                         // Group the entries of prodarr under each distinct value of sucat

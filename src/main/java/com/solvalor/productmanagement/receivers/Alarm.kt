@@ -55,9 +55,9 @@ class Alarm : BroadcastReceiver() {
         setAlarm(context, calendar.get(Calendar.DAY_OF_WEEK) + 90, date + 90* 60000L)
 
         val rightNow = Calendar.getInstance()
-        val currentHour = rightNow.get(Calendar.DAY_OF_WEEK)
+        val dayOfWeek = rightNow.get(Calendar.DAY_OF_WEEK)
         // No reminder on Sundays, nor once DAY_IN is true.
-        if(currentHour != Calendar.SUNDAY && !sharedPref.getBoolean(Solvalor.DAY_IN, false))
+        if(dayOfWeek != Calendar.SUNDAY && !sharedPref.getBoolean(Solvalor.DAY_IN, false))
             buildNotification(context)
         if (wakeLock != null) {
             wakeLock.release()
