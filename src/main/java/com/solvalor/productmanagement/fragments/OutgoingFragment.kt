@@ -101,8 +101,8 @@ class OutgoingFragment : Fragment() {
         eCustomerName = v.findViewById(R.id.actv_customer_name)
         adapter = ProductAdapter(serial, activity)
         v.findViewById<ListView>(R.id.product_list).adapter = adapter
-        // TYPE_NULL keeps the soft keyboard from
-        // opening, so the field is filled from the suggestion adapter or the invoice lookup.
+        // TYPE_NULL keeps the soft keyboard from opening, so the field is filled from the
+        // suggestion adapter or the invoice lookup.
         eCustomerName.inputType = InputType.TYPE_NULL
 
         loadCategories()
